@@ -259,6 +259,10 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
     }
     @Override
     public void onNavigationDrawerItemSelected(int position) {
+        if (position == 0)
+            startActivity(new Intent(this, DataMobil.class));
+        else if (position == 1)
+            startActivity(new Intent(this, Setting_app.class));
     }
     public void getLocation(){
         cekIcon();
@@ -652,15 +656,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
     private void refreshMap(){
         String waktu = Spreferences.loadString(getApplicationContext(),"TIME_INTERVAL","TIME");
         long times = Integer.parseInt(waktu)*1000;
-        new Handler().postDelayed(new Runnable() {
-            public void run() {
-                try {
-                    getLocationRefresh();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        },times);
+        handler.postDelayed(refreshPlace, times);
     }
     public long timeSpace(String tanggal){
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
@@ -815,7 +811,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
         public void run() {
             getLocationRefresh();
             Log.d("refreshLoc", "run");
-            handler.postDelayed(refreshPlace, 30000);
+            refreshMap();
         }
     };
     void startRepeatingTask() {

@@ -80,6 +80,8 @@ public class VehicleList extends Fragment {
                                 cm.setNopol(json.optString("rvehicle_nopol"));
                                 cm.setStatus(json.optString("lvoperation_status"));
                                 cm.setSpeed(json.optString("lvoperation_speed"));
+                                cm.setServerTime(json.optString("lvoperation_rtime"));
+                                cm.setWarna("#" + json.optString("color"));
 
                                 try {
                                     String jam=json.optString("lvoperation_time");
