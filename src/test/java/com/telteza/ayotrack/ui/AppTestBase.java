@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,7 @@ import server.TrackingServer;
 /** Runs the tracking-server stand-in on 127.0.0.1 and points the app at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static final long NOW = System.currentTimeMillis();
     static final String[] PERMS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     /** budi's two vehicles: GPS 5 minutes old and 1 hour old; server times 1 and 7 hours old. */
     static final String[] BUDI = {vehicle("budi", "201", "Minibus", "B 9012 EF", -6.2, 106.8, "Jalan", "35", "43A047", 5, 60),
@@ -59,6 +61,7 @@ public abstract class AppTestBase {
     Path data;
     Application app;
     final AtomicInteger inFlight = new AtomicInteger();
+    ActivityController<Main> mainController;
 
     @Before
     public void startServer() throws Exception {
@@ -98,11 +101,11 @@ public abstract class AppTestBase {
         return String.join("|", "trail", id, "" + lat, "" + lon, time("GMT+7", 30) + " " + location, location, "Arteri");
     }
 
-    /** The time ageMin minutes ago, yyyy-MM-dd HH:mm:ss in the zone. */
+    /** The time ageMin minutes before NOW, yyyy-MM-dd HH:mm:ss in the zone. */
     static String time(String zone, int ageMin) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone(zone));
-        return f.format(System.currentTimeMillis() - ageMin * 60_000L);
+        return f.format(NOW - ageMin * 60_000L);
     }
 
     void waitUntil(BooleanSupplier done) throws InterruptedException {
@@ -133,7 +136,8 @@ public abstract class AppTestBase {
     Main openMain() throws InterruptedException {
         Intent intent = login("budi", "rahasia", R.id.btnLogin);
         assertNotNull(intent);
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(Main.class, intent).setup();
+        Main main = mainController.get();
         shadowOf(app).grantPermissions(PERMS);
         main.onRequestPermissionsResult(1337, PERMS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         settle();
