@@ -14,6 +14,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.android.volley.RequestQueue;
@@ -54,8 +56,8 @@ public abstract class AppTestBase {
     /** budi's two vehicles: GPS 5 minutes old and 1 hour old; server times 1 and 7 hours old. */
     static final String[] BUDI = {vehicle("budi", "201", "Minibus", "B 9012 EF", -6.2, 106.8, "Jalan", "35", "43A047", 5, 60),
             vehicle("budi", "202", "Truk", "B 3456 GH", -6.4, 107.0, "Parkir", "0", "E53935", 60, 7 * 60),
-            trail("201", -6.21, 106.81, "Jl. Thamrin"), trail("201", -6.22, 106.82, "Jl. Sudirman"),
-            trail("202", -6.41, 107.01, "Jl. Bekasi")};
+            trail("201", -6.21, 106.81, "Jl. Thamrin", 30), trail("201", -6.22, 106.82, "Jl. Sudirman", 20),
+            trail("202", -6.41, 107.01, "Jl. Bekasi", 30)};
 
     HttpServer server;
     Path data;
@@ -97,8 +99,8 @@ public abstract class AppTestBase {
                 speed, "90", color, time("UTC", gpsAgeMin), time("GMT+7", serverAgeMin));
     }
 
-    static String trail(String id, double lat, double lon, String location) {
-        return String.join("|", "trail", id, "" + lat, "" + lon, time("GMT+7", 30) + " " + location, location, "Arteri");
+    static String trail(String id, double lat, double lon, String location, int ageMin) {
+        return String.join("|", "trail", id, "" + lat, "" + lon, time("GMT+7", ageMin), location, "Arteri");
     }
 
     /** The time ageMin minutes before NOW, yyyy-MM-dd HH:mm:ss in the zone. */
@@ -161,6 +163,14 @@ public abstract class AppTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static int resId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static Intent next(Activity activity) {

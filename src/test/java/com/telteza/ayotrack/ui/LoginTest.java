@@ -41,7 +41,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void demoButtonLogsInWithDemoAccount() throws Exception {
-        writeData(vehicle("ayodemo", "101", "Demo", "D 1", -6.9, 107.6, "Jalan", "1", "E53935", 1, 1), trail("101", -6.9, 107.6, "X"));
+        writeData(vehicle("ayodemo", "101", "Demo", "D 1", -6.9, 107.6, "Jalan", "1", "E53935", 1, 1), trail("101", -6.9, 107.6, "X", 1));
         Intent intent = login("", "", R.id.btnDemo);
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         assertEquals(Main.class.getName(), intent.getComponent().getClassName());

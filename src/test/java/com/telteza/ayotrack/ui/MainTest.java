@@ -32,14 +32,6 @@ import java.time.Duration;
 
 public class MainTest extends AppTestBase {
 
-    static int resId(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void firstLoadShowsOneMarkerPerVehicleInChosenIconAndFitsCamera() throws Exception {
         Spreferences.saveString(app, "ICONL", "ICON", "b");
@@ -98,7 +90,7 @@ public class MainTest extends AppTestBase {
     @Test
     public void ageBadgesTurnYellowAt15MinutesAndRedAt6Hours() throws Exception {
         writeData(vehicle("budi", "201", "A", "P1", -6.2, 106.8, "Jalan", "1", "43A047", 14, 350),
-                vehicle("budi", "202", "B", "P2", -6.4, 107.0, "Jalan", "1", "43A047", 16, 370), trail("201", -6.2, 106.8, "X"));
+                vehicle("budi", "202", "B", "P2", -6.4, 107.0, "Jalan", "1", "43A047", 16, 370), trail("201", -6.2, 106.8, "X", 1));
         Main main = openMain();
         int[][] expected = {{R.drawable.ic_circle_green, R.drawable.ic_circle_yellow}, {R.drawable.ic_circle_yellow, R.drawable.ic_circle_red}};
         for (int i = 0; i < 2; i++) {
