@@ -1,5 +1,6 @@
 package com.telteza.ayotrack.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,7 +109,16 @@ public abstract class AppTestBase {
 
     /** The time ageMin minutes before NOW, yyyy-MM-dd HH:mm:ss in the zone. */
     static String time(String zone, int ageMin) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        return time("yyyy-MM-dd HH:mm:ss", zone, ageMin);
+    }
+
+    /** A GPS time as the app shows it: GMT+7, with hour 0 written as 24 (pattern kk). */
+    static String shownGps(int ageMin) {
+        return time("yyyy-MM-dd kk:mm:ss", "GMT+7", ageMin);
+    }
+
+    static String time(String pattern, String zone, int ageMin) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
         f.setTimeZone(TimeZone.getTimeZone(zone));
         return f.format(NOW - ageMin * 60_000L);
     }
@@ -171,6 +184,17 @@ public abstract class AppTestBase {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the drawer, presses back: the drawer closes and the screen stays. */
+    static void backClosesOpenDrawer(Activity activity, DrawerLayout drawer) {
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll(); // the frame that ends the closing slide
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(activity.isFinishing());
     }
 
     static Intent next(Activity activity) {

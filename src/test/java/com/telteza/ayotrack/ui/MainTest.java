@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -75,7 +73,7 @@ public class MainTest extends AppTestBase {
         assertEquals("Lokasi Minibus", text(panel, R.id.lokasi));
         assertEquals("Status : Jalan", text(panel, R.id.status));
         assertEquals("35 km/h", text(panel, R.id.speed));
-        assertEquals(time("GMT+7", 5), text(panel, R.id.jam));
+        assertEquals(shownGps(5), text(panel, R.id.jam));
         assertEquals(time("GMT+7", 60), text(panel, R.id.jam_server));
         assertEquals(0xFF43A047, ((ColorDrawable) panel.findViewById(R.id.igColor).getBackground()).getColor());
         assertEquals(R.drawable.ic_circle_green, resId(panel.findViewById(R.id.tanda)));
@@ -156,14 +154,7 @@ public class MainTest extends AppTestBase {
     @Test
     public void drawerOpensVehicleListAndSettingAndBackClosesItFirst() throws Exception {
         Main main = openMain();
-        DrawerLayout drawer = main.findViewById(R.id.drawer);
-        drawer.openDrawer(GravityCompat.START, false);
-        main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawer.computeScroll(); // the frame that ends the closing slide
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        assertFalse(main.isFinishing());
+        backClosesOpenDrawer(main, main.findViewById(R.id.drawer));
 
         ListView items = (ListView) main.getFragmentManager().findFragmentById(R.id.fragment_drawer).getView();
         assertEquals("Vehicle list", ((TextView) items.getAdapter().getView(0, null, items)).getText().toString());

@@ -3,20 +3,15 @@ package com.telteza.ayotrack.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -28,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.Supplier;
@@ -86,14 +80,7 @@ public class OtherScreensTest extends AppTestBase {
         nav.getMenu().performIdentifierAction(R.id.nav_setting, 0);
         assertEquals(Setting_app.class.getName(), next(screen).getComponent().getClassName());
 
-        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        screen.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawer.computeScroll(); // the frame that ends the closing slide
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        assertFalse(screen.isFinishing());
+        backClosesOpenDrawer(screen, screen.findViewById(R.id.drawer_layout));
     }
 
     @Test
@@ -124,7 +111,7 @@ public class OtherScreensTest extends AppTestBase {
         assertEquals(2, vehicles.list.getAdapter().getCount());
         View row = vehicles.list.getAdapter().getView(1, null, vehicles.list);
         assertEquals("Truk", text(row, R.id.tipe));
-        assertEquals(time("GMT+7", 60), text(row, R.id.jam));
+        assertEquals(shownGps(60), text(row, R.id.jam));
         assertEquals(0xFFE53935, ((ColorDrawable) row.findViewById(R.id.igColor).getBackground()).getColor());
         assertEquals(R.drawable.ic_circle_red, resId((ImageView) row.findViewById(R.id.tanda_server)));
     }

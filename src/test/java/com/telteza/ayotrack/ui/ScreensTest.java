@@ -2,7 +2,6 @@ package com.telteza.ayotrack.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -76,7 +75,7 @@ public class ScreensTest extends AppTestBase {
         DataMobil list = fromDrawer(main, 0, DataMobil.class);
         assertEquals(2, list.list.getAdapter().getCount());
         View row = list.list.getAdapter().getView(1, null, list.list);
-        assertEquals("Truk|B 3456 GH|Lokasi Truk|0 km/h|Status :Parkir|" + time("GMT+7", 60) + "|" + time("GMT+7", 420),
+        assertEquals("Truk|B 3456 GH|Lokasi Truk|0 km/h|Status :Parkir|" + shownGps(60) + "|" + time("GMT+7", 420),
                 String.join("|", text(row, R.id.tipe), text(row, R.id.nopol), text(row, R.id.lokasi), text(row, R.id.speed),
                         text(row, R.id.status), text(row, R.id.jam), text(row, R.id.jam_server)));
         assertEquals(0xFFE53935, ((ColorDrawable) row.findViewById(R.id.igColor).getBackground()).getColor());
