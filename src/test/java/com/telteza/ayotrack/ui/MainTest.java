@@ -42,6 +42,15 @@ public class MainTest extends AppTestBase {
     }
 
     @Test
+    public void oneVehicleCentresCameraOnIt() throws Exception {
+        writeData(BUDI[1], BUDI[4]);
+        Main main = openMain();
+        assertEquals(1, markers(main).size());
+        assertEquals("-6.4000,107.0000", latLng(main.gMap.getCameraPosition().target));
+        assertEquals(15f, main.gMap.getCameraPosition().zoom, 0);
+    }
+
+    @Test
     public void deniedPermissionShowsToastAndLoadsNothing() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.onRequestPermissionsResult(1337, PERMS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
