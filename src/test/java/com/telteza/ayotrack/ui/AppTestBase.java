@@ -136,10 +136,11 @@ public abstract class AppTestBase {
         waitUntil(() -> inFlight.get() == 0);
     }
 
-    /** Logs in on LoginActivity; returns what it started (null when it started nothing). */
-    Intent login(String user, String password, int button) throws InterruptedException {
+    /** Starts the manifest's launcher, logs in there; returns what it started (null when it started nothing). */
+    Intent login(String user, String password, int button) throws Exception {
         ShadowToast.reset();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.telteza.ayotrack");
+        Activity login = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ((EditText) login.findViewById(R.id.txUsername)).setText(user);
         ((EditText) login.findViewById(R.id.txPassword)).setText(password);
         login.findViewById(button).performClick();
@@ -148,7 +149,7 @@ public abstract class AppTestBase {
     }
 
     /** Logs budi in and opens Main as LoginActivity starts it, location permission granted. */
-    Main openMain() throws InterruptedException {
+    Main openMain() throws Exception {
         Intent intent = login("budi", "rahasia", R.id.btnLogin);
         assertNotNull(intent);
         mainController = Robolectric.buildActivity(Main.class, intent).setup();
