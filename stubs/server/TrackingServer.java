@@ -1,4 +1,4 @@
-// Stand-in for the tracking server (http://203.0.113.10/index.php/...), which can't be had here.
+// Stand-in for the tracking server (https://203.0.113.10/index.php/...), which can't be had here.
 // JDK only: java stubs/server/TrackingServer.java PORT DATA
 package server;
 

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Adapter for a list of CarModel rows. Each row shows two age markers: one for getJam and one for
@@ -82,7 +83,7 @@ public class CarAdapter extends BaseAdapter implements View.OnClickListener {
 		View vi = convertView;
 		ViewHolder holder;
 
-		if (convertView == null) {
+		if (convertView == null || data.size() <= 0) {
 
 			/****** Inflate item_car.xml file for each row *******/
 			vi = inflater.inflate(R.layout.item_car, null);
@@ -184,6 +185,7 @@ public class CarAdapter extends BaseAdapter implements View.OnClickListener {
 
 		// Custom date format
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("GMT+7"));
 
 		// Date 1
 		String date1 = format.format(System.currentTimeMillis());
@@ -199,8 +201,8 @@ public class CarAdapter extends BaseAdapter implements View.OnClickListener {
 		Log.d("Date2", tanggal);
 
 		// Formatting the current time and parsing it back drops milliseconds, so both dates are
-		// whole seconds. Both are read in the device time zone, and tanggal must match yyyy-MM-dd
-		// kk:mm:ss.
+		// whole seconds. Both are read in GMT+7, the zone the rows show, and tanggal must match
+		// yyyy-MM-dd kk:mm:ss.
 		try {
 			// Parsing the date
 			Date d1 = format.parse(date1);

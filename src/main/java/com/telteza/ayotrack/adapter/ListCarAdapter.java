@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Adapter for the full vehicle list. Each row adds location, status and a colour swatch to the two
@@ -83,7 +84,7 @@ public class ListCarAdapter extends BaseAdapter implements View.OnClickListener 
 		View vi = convertView;
 		ViewHolder holder;
 
-		if (convertView == null) {
+		if (convertView == null || data.size() <= 0) {
 
 			/****** Inflate car_list.xml file for each row *******/
 			vi = inflater.inflate(R.layout.car_list, null);
@@ -129,9 +130,14 @@ public class ListCarAdapter extends BaseAdapter implements View.OnClickListener 
 			holder.speed.setText(tempValues.getSpeed() + " km/h");
 			holder.jam.setText(tempValues.getJam());
 			holder.status.setText("Status :" + tempValues.getStatus());
-			// Color.parseColor throws IllegalArgumentException for a string it cannot read, so
-			// getWarna must hold a colour such as "#RRGGBB".
-			holder.rColor.setBackgroundColor(Color.parseColor(tempValues.getWarna()));
+			// Color.parseColor throws IllegalArgumentException for a string it cannot read, such as
+			// the "#" of a vehicle without a colour: its swatch stays clear.
+			int clr = Color.TRANSPARENT;
+			try {
+				clr = Color.parseColor(tempValues.getWarna());
+			} catch (IllegalArgumentException e) {
+			}
+			holder.rColor.setBackgroundColor(clr);
 			holder.jamServer.setText(tempValues.getServerTime());
 			
 			// Ages are in whole seconds. An unparseable time gives 0 and a future time gives a
@@ -194,6 +200,7 @@ public class ListCarAdapter extends BaseAdapter implements View.OnClickListener 
 
 		// Custom date format
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("GMT+7"));
 
 		// Date 1
 		String date1 = format.format(System.currentTimeMillis());
@@ -209,8 +216,8 @@ public class ListCarAdapter extends BaseAdapter implements View.OnClickListener 
 		Log.d("Date2", tanggal);
 
 		// Formatting now and parsing it back drops milliseconds, so both dates are whole seconds.
-		// Both use the device time zone, and tanggal must match yyyy-MM-dd kk:mm:ss; any parse
-		// exception leaves the result at 0.
+		// Both are read in GMT+7, the zone the rows show, and tanggal must match yyyy-MM-dd
+		// kk:mm:ss; any parse exception leaves the result at 0.
 		try {
 			// Parsing the date
 			Date d1 = format.parse(date1);

@@ -13,7 +13,7 @@ public class AppController extends Application {
 
 	public static final String TAG = AppController.class.getSimpleName();
 	/** The tracking server the code names; the system property tracking.server replaces it. */
-	private static final String SERVER = "http://203.0.113.10";
+	private static final String SERVER = "https://203.0.113.10";
 
 	private static AppController mInstance;
 	private RequestQueue mRequestQueue;

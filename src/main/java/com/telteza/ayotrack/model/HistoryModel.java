@@ -1,10 +1,12 @@
 package com.telteza.ayotrack.model;
 
+import java.io.Serializable;
+
 /**
  * Holder for one history entry. All fields start as empty strings, and the setters store values as
  * given, without parsing or checks.
  */
-public class HistoryModel {
+public class HistoryModel implements Serializable {
 
 	private String id = "";
 	private String waktu = "";

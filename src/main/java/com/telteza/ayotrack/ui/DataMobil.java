@@ -95,14 +95,13 @@ public class DataMobil extends AppCompatActivity {
 
 	private void getData() {
 
-		listCar.clear();
-
 		JsonObjectRequest JORequest = new JsonObjectRequest(Request.Method.POST,
-				"http://203.0.113.10/index.php/tracking/getpositions",
+				"https://203.0.113.10/index.php/tracking/getpositions",
 				null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						listCar.clear();
 						Iterator<?> iter = response.keys();
 						while (iter.hasNext()) {
 							String key = (String) iter.next();
@@ -127,7 +126,7 @@ public class DataMobil extends AppCompatActivity {
 									dateForm.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 									Date cal = dateForm.parse(jam);
 
-									SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+									SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT+7"));
 
 									cm.setJam(dateFormatGmt.format(cal));
@@ -166,7 +165,7 @@ public class DataMobil extends AppCompatActivity {
 				return params;
 			};
 		};
-		Log.i("URL","http://203.0.113.10/index.php/tracking/getpositions");
+		Log.i("URL","https://203.0.113.10/index.php/tracking/getpositions");
 
 		AppController.getInstance().addToRequestQueue(JORequest, "get_position");
 	}

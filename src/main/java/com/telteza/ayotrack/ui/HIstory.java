@@ -122,7 +122,8 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 				
 				listCar.add(cm);
 			}
-			addMark(gMap,0);
+			if (listHist.size() > 0)
+				addMark(gMap,0);
 			vpPager = (ViewPager)findViewById(R.id.pager);
 			vpPager.setAdapter(new SampleFragmentPagerAdapter());
 
@@ -224,13 +225,15 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 	public static class PageFragment extends Fragment {
 
 		public static final String ARG_PAGE = "ARG_PAGE";
+		public static final String ARG_HISTORY = "ARG_HISTORY";
 		private int mPage;
 		public static ArrayList<HistoryModel> HISTORY_MODEL = null;
-		private ArrayList<HistoryModel> hm = new ArrayList<>();
+		private HistoryModel hm;
 
 		public static PageFragment create(int page, ArrayList<HistoryModel> hism){
 			Bundle args = new Bundle();
 			args.putInt(ARG_PAGE, page);
+			args.putSerializable(ARG_HISTORY, hism.get(page));
 			HISTORY_MODEL = hism;
 			PageFragment fragment = new PageFragment();
 			fragment.setArguments(args);
@@ -242,7 +245,7 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 			super.onCreate(savedInstanceState);
 			mPage = getArguments().getInt(ARG_PAGE);
 
-			hm = HISTORY_MODEL;
+			hm = (HistoryModel) getArguments().getSerializable(ARG_HISTORY);
 		}
 
 		@Override
@@ -254,9 +257,9 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 			TextView lon = (TextView)view.findViewById(R.id.longitude);
 			TextView lat = (TextView)view.findViewById(R.id.latitude);
 
-			lokasi.setText("Lokasi :" + hm.get(mPage).getlocation());
-			lon.setText("Longitude :" + hm.get(mPage).getlo());
-			lat.setText("Latitude :" + hm.get(mPage).getlt());
+			lokasi.setText("Lokasi :" + hm.getlocation());
+			lon.setText("Longitude :" + hm.getlo());
+			lat.setText("Latitude :" + hm.getlt());
 
 
 			return view;

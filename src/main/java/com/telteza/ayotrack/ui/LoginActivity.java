@@ -75,15 +75,15 @@ public class LoginActivity extends AppCompatActivity{
 		@Override
 		protected JSONObject doInBackground(String... strings) {
 			JsonParser jParser = new JsonParser();
-			JSONObject json = jParser.getJSONFromUrl(LoginActivity.this,"http://203.0.113.10/index.php/welcome/login", username, password);
+			JSONObject json = jParser.getJSONFromUrl(LoginActivity.this,"https://203.0.113.10/index.php/welcome/login", username, password);
 			return json;
 		}
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			result.toString();
-			Spreferences.saveString(getApplicationContext(), "USERNAME_ID","U_ID","DEMO");
 			cekResponse(result);
+			Spreferences.saveString(getApplicationContext(), "USERNAME_ID","U_ID","DEMO");
 			hideProses();
 		}
 	}
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity{
 		@Override
 		protected JSONObject doInBackground(String... strings) {
 			JsonParser jParser = new JsonParser();
-			JSONObject json = jParser.getJSONFromUrl(LoginActivity.this,"http://203.0.113.10/index.php/welcome/login", username, password);
+			JSONObject json = jParser.getJSONFromUrl(LoginActivity.this,"https://203.0.113.10/index.php/welcome/login", username, password);
 			return json;
 		}
 

@@ -3,6 +3,7 @@ package com.telteza.ayotrack.ui;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -252,7 +253,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
     }
     @Override
     public void onBackPressed() {
-        if(mNavigationDrawerFragment.isDrawerOpen())
+        if(mNavigationDrawerFragment != null && mNavigationDrawerFragment.isDrawerOpen())
             mNavigationDrawerFragment.closeDrawer();
         else
             super.onBackPressed();
@@ -267,7 +268,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
     public void getLocation(){
         cekIcon();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                "http://203.0.113.10/index.php/tracking/getpositions", null,
+                "https://203.0.113.10/index.php/tracking/getpositions", null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -283,6 +284,8 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                                 try {
                                     response.get(key);
                                     JSONObject json = response.getJSONObject(key);
+                                    if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
+                                        continue;
                                     CarModel cm = new CarModel();
                                     cm.setid(json.optString("rvehicle_id"));
                                     cm.setname(json.optString("rvehicle_name"));
@@ -294,14 +297,14 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                                     cm.setSpeed(json.optString("lvoperation_speed"));
                                     cm.setServerTime(json.optString("lvoperation_rtime"));
                                     cm.setWarna("#" + json.optString("color"));
-                                    cm.setRotate(json.optString("lvoperation_dir"));
+                                    cm.setRotate(String.valueOf(json.optDouble("lvoperation_dir", 0)));
                                     try {
                                         String jam = json.optString("lvoperation_time");
                                         SimpleDateFormat dateForm = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
                                         dateForm.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                                         Date cal = dateForm.parse(jam);
 
-                                        SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+                                        SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT+7"));
                                         cm.setJam(dateFormatGmt.format(cal));
 
@@ -351,13 +354,13 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
             }
 
         };
-        Log.i("URL","http://203.0.113.10/index.php/tracking/getpositions");
+        Log.i("URL","https://203.0.113.10/index.php/tracking/getpositions");
         AppController.getInstance().addToRequestQueue(jsonObjReq, "get_position");
     }
     public void getLocationRefresh(){
         cekIcon();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                "http://203.0.113.10/index.php/tracking/getpositions", null,
+                "https://203.0.113.10/index.php/tracking/getpositions", null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -372,6 +375,8 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                                 try {
                                     response.get(key);
                                     JSONObject json = response.getJSONObject(key);
+                                    if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
+                                        continue;
                                     CarModel cm = new CarModel();
                                     cm.setid(json.optString("rvehicle_id"));
                                     cm.setname(json.optString("rvehicle_name"));
@@ -383,14 +388,14 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                                     cm.setSpeed(json.optString("lvoperation_speed"));
                                     cm.setServerTime(json.optString("lvoperation_rtime"));
                                     cm.setWarna("#" + json.optString("color"));
-                                    cm.setRotate(json.optString("lvoperation_dir"));
+                                    cm.setRotate(String.valueOf(json.optDouble("lvoperation_dir", 0)));
                                     try {
                                         String jam = json.optString("lvoperation_time");
                                         SimpleDateFormat dateForm = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
                                         dateForm.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                                         Date cal = dateForm.parse(jam);
 
-                                        SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+                                        SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT+7"));
                                         cm.setJam(dateFormatGmt.format(cal));
 
@@ -527,8 +532,10 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
         }
         gMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
         isGranted=true;
-        stopRepeatingTask();
-        startRepeatingTask();
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            stopRepeatingTask();
+            startRepeatingTask();
+        }
     }
     private void addMarkRefresh(GoogleMap map){
         if (map != null) {
@@ -660,6 +667,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
     }
     public long timeSpace(String tanggal){
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT+7"));
         String date1 = format.format(System.currentTimeMillis());
         Calendar c1 = Calendar.getInstance(); // today
         String s = c1.get(Calendar.YEAR)+"-"+(c1.get(Calendar.MONTH)+1) +"-"+c1.get(Calendar.DAY_OF_MONTH)+" "+c1.get(Calendar.HOUR_OF_DAY)
@@ -732,7 +740,12 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
         rJam.setText(listCar.get(value).getJam());
         rJamServer.setText(listCar.get(value).getServerTime());
         gMap.setPadding(0, 150, 0, rInfo.getHeight());
-        int clr = Color.parseColor(listCar.get(value).getWarna());
+        int clr = Color.TRANSPARENT;
+        try {
+            clr = Color.parseColor(listCar.get(value).getWarna());
+        } catch (IllegalArgumentException e) {
+            // the vehicle has no colour
+        }
         rColor.setBackgroundColor(clr);
         long time = (timeSpace(listCar.get(value).getJam()));
         long server_time = (timeSpace(listCar.get(value).getServerTime()));

@@ -158,14 +158,14 @@ public class MainActivity extends AppCompatActivity
 
     private void getLocation(){
         showProses();
-        listCar.clear();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                "http://203.0.113.10/index.php/tracking/getpositions",null,
+                "https://203.0.113.10/index.php/tracking/getpositions",null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("Response", response.toString());
+                        listCar.clear();
                         Iterator<String> iter = response.keys();
                         while (iter.hasNext()) {
                             String key = iter.next();
@@ -173,6 +173,8 @@ public class MainActivity extends AppCompatActivity
                             try {
                                 response.get(key);
                                 JSONObject json = response.getJSONObject(key);
+                                if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
+                                    continue;
                                 CarModel cm = new CarModel();
                                 cm.setid(json.optString("rvehicle_id"));
                                 cm.setname(json.optString("rvehicle_name"));
@@ -186,9 +188,12 @@ public class MainActivity extends AppCompatActivity
                             } catch (JSONException e) {
                                 // Entries that are not JSON objects are skipped
                             }
-
+                        }
                         hideProses();
-                        addMark(gMap);
+                        if (gMap != null) {
+                            gMap.clear();
+                            if (listCar.size() > 0)
+                                addMark(gMap);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -216,7 +221,7 @@ public class MainActivity extends AppCompatActivity
             }
 
         };
-        Log.i("URL","http://203.0.113.10/index.php/tracking/getpositions");
+        Log.i("URL","https://203.0.113.10/index.php/tracking/getpositions");
         AppController.getInstance().addToRequestQueue(jsonObjReq, "get_position");
     }
 

@@ -103,14 +103,14 @@ public class MainPage extends AppCompatActivity
 
     private void getLocation(){
         showProses();
-        listCar.clear();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                "http://203.0.113.10/index.php/tracking/getpositions",null,
+                "https://203.0.113.10/index.php/tracking/getpositions",null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("Response", response.toString());
+                        listCar.clear();
                         Iterator<String> iter = response.keys();
                         while (iter.hasNext()) {
                             String key = iter.next();
@@ -118,6 +118,8 @@ public class MainPage extends AppCompatActivity
                             try {
                                 response.get(key);
                                 JSONObject json = response.getJSONObject(key);
+                                if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
+                                    continue;
                                 CarModel cm = new CarModel();
                                 cm.setid(json.optString("rvehicle_id"));
                                 cm.setname(json.optString("rvehicle_name"));
@@ -131,9 +133,12 @@ public class MainPage extends AppCompatActivity
                             } catch (JSONException e) {
                                 // Entries that are not JSON objects are skipped
                             }
-
+                        }
                         hideProses();
-                        addMark(gMap);
+                        if (gMap != null) {
+                            gMap.clear();
+                            if (listCar.size() > 0)
+                                addMark(gMap);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -161,7 +166,7 @@ public class MainPage extends AppCompatActivity
             }
 
         };
-        Log.i("URL","http://203.0.113.10/index.php/tracking/getpositions");
+        Log.i("URL","https://203.0.113.10/index.php/tracking/getpositions");
         AppController.getInstance().addToRequestQueue(jsonObjReq, "get_position");
     }
 

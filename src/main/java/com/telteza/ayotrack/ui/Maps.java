@@ -102,15 +102,15 @@ public class Maps extends Fragment implements OnMapReadyCallback {
 
     private void getLocation(){
         showProses();
-        listCar.clear();
 
-        String u ="http://203.0.113.10/index.php/tracking/getpositions";
+        String u ="https://203.0.113.10/index.php/tracking/getpositions";
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 u, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("Response", response.toString());
+                        listCar.clear();
                         Iterator<String> iter = response.keys();
                         while (iter.hasNext()) {
                             String key=iter.next();
@@ -118,6 +118,8 @@ public class Maps extends Fragment implements OnMapReadyCallback {
                             try {
                                 response.get(key);
                                 JSONObject json= response.getJSONObject(key);
+                                if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
+                                    continue;
                                 CarModel cm=new CarModel();
                                 cm.setid(json.optString("rvehicle_id"));
                                 cm.setname(json.optString("rvehicle_name"));
@@ -131,9 +133,12 @@ public class Maps extends Fragment implements OnMapReadyCallback {
                             } catch (JSONException e) {
 
                             }
-                            hideProses();
-                            addMark(gMap);
-
+                        }
+                        hideProses();
+                        if (gMap != null) {
+                            gMap.clear();
+                            if (listCar.size() > 0)
+                                addMark(gMap);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -57,7 +57,7 @@ public class VehicleList extends Fragment {
 
     private void getData(){
         listCar.clear();
-        String u ="http://203.0.113.10/index.php/tracking/getpositions";
+        String u ="https://203.0.113.10/index.php/tracking/getpositions";
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 u, null,
                 new Response.Listener<JSONObject>() {
@@ -92,7 +92,7 @@ public class VehicleList extends Fragment {
                                     dateForm.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                                     cal=dateForm.parse(jam);
 
-                                    SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+                                    SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT+7"));
 
                                     cm.setJam(dateFormatGmt.format(cal));

@@ -109,18 +109,14 @@ public abstract class AppTestBase {
 
     /** The time ageMin minutes before NOW, yyyy-MM-dd HH:mm:ss in the zone. */
     static String time(String zone, int ageMin) {
-        return time("yyyy-MM-dd HH:mm:ss", zone, ageMin);
-    }
-
-    /** A GPS time as the app shows it: GMT+7, with hour 0 written as 24 (pattern kk). */
-    static String shownGps(int ageMin) {
-        return time("yyyy-MM-dd kk:mm:ss", "GMT+7", ageMin);
-    }
-
-    static String time(String pattern, String zone, int ageMin) {
-        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone(zone));
         return f.format(NOW - ageMin * 60_000L);
+    }
+
+    /** A GPS time as the app shows it: GMT+7. */
+    static String shownGps(int ageMin) {
+        return time("GMT+7", ageMin);
     }
 
     void waitUntil(BooleanSupplier done) throws InterruptedException {

@@ -46,6 +46,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         assertEquals(Main.class.getName(), intent.getComponent().getClassName());
         assertEquals("track_user=ayodemo", Spreferences.loadString(app, "COOKIES_2", "VALUE_COOKIES_2"));
+        assertEquals("DEMO", Spreferences.loadString(app, "USERNAME_ID", "U_ID"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -56,6 +57,22 @@ public class MainTest extends AppTestBase {
         main.onRequestPermissionsResult(1337, PERMS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Permission failed", ShadowToast.getTextOfLatestToast());
         assertNull(main.gMap);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void vehicleWithoutDirectionOrColourShowsItsDetails() throws Exception {
+        writeData(BUDI[0], vehicle("budi", "203", "Bajaj", "B 1", -6.3, 106.9, "Jalan", "5", "", 5, 5).replace("|90|", "||"));
+        Main main = openMain();
+        assertEquals(2, markers(main).size());
+        markers(main).get(0).performClick();
+        markers(main).get(1).performClick();
+        assertEquals("Bajaj", text(main.rInfo, R.id.tipe));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) main.rInfo.findViewById(R.id.igColor).getBackground()).getColor());
+        DataMobil list = Robolectric.buildActivity(DataMobil.class).setup().get();
+        settle();
+        assertEquals("Bajaj", text(list.list.getAdapter().getView(1, null, list.list), R.id.tipe));
     }
 
     @Test
@@ -143,6 +160,13 @@ public class MainTest extends AppTestBase {
         main.findViewById(R.id.btnRestart).performClick();
         settle();
         assertEquals("-6.3000,106.9000", latLng(main.gMap.getCameraPosition().target));
+
+        main.findViewById(R.id.btnRestart).performClick();
+        mainController.pause();
+        settle();
+        assertFalse(main.handler.hasCallbacks(main.refreshPlace));
+        mainController.resume();
+        assertTrue(main.handler.hasCallbacks(main.refreshPlace));
     }
 
     @Test

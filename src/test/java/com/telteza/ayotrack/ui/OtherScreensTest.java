@@ -38,6 +38,7 @@ public class OtherScreensTest extends AppTestBase {
 
     /** The map screens' shared jobs: a marker a vehicle, info window, list pick and refresh. */
     void checkMapScreen(View root, ViewGroup map, Supplier<GoogleMap> gMap, List<CarModel> cars, Runnable whileLoading) throws Exception {
+        assertEquals(2, markers(map).size());
         TreeSet<String> titles = new TreeSet<>();
         for (View marker : markers(map)) titles.add(((Marker) marker.getTag()).getTitle());
         assertEquals("[0, 1]", titles.toString());
@@ -56,8 +57,11 @@ public class OtherScreensTest extends AppTestBase {
         writeData(BUDI[0]);
         root.findViewById(R.id.refresh).performClick();
         whileLoading.run();
+        markers(map).get(1).performClick();
+        assertEquals("Truk", text(map, R.id.tipe));
         settle();
         assertEquals(1, cars.size());
+        assertEquals(1, markers(map).size());
     }
 
     void checkDialogLoading() {
@@ -101,6 +105,29 @@ public class OtherScreensTest extends AppTestBase {
         checkMapScreen(maps.getView(), map, () -> maps.gMap, maps.listCar,
                 () -> assertEquals(View.VISIBLE, maps.proses.getVisibility()));
         assertEquals(View.GONE, maps.proses.getVisibility());
+    }
+
+    @Test
+    public void mapScreensEndLoadingWithoutVehiclesAndSkipOnesWithoutPosition() throws Exception {
+        login("budi", "rahasia", R.id.btnLogin);
+        writeData();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Robolectric.buildActivity(MainPage.class).setup();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Maps maps = host(new Maps());
+        settle();
+        assertEquals(View.GONE, maps.proses.getVisibility());
+
+        writeData(BUDI[0], BUDI[1].replace("-6.4|107.0|", "||"));
+        assertEquals(1, markers(Robolectric.buildActivity(MainActivity.class).setup().get()).size());
+        assertEquals(1, markers(Robolectric.buildActivity(MainPage.class).setup().get()).size());
+        Maps withPosition = host(new Maps());
+        settle();
+        assertEquals(1, markers((ViewGroup) withPosition.getChildFragmentManager().findFragmentById(R.id.map).getView()).size());
+        assertEquals(1, markers(openMain()).size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.telteza.ayotrack.utils.Spreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +43,8 @@ public class ScreensTest extends AppTestBase {
         main.rInfo.findViewById(R.id.btnHistory).performClick();
         Intent intent = next(main);
         assertEquals("201", intent.getStringExtra("id_vh"));
-        HIstory history = Robolectric.buildActivity(HIstory.class, intent).setup().get();
+        ActivityController<HIstory> controller = Robolectric.buildActivity(HIstory.class, intent).setup();
+        HIstory history = controller.get();
         waitUntil(() -> history.vpPager != null);
 
         assertEquals("Minibus", text(history.mToolbar, R.id.title));
@@ -64,8 +67,28 @@ public class ScreensTest extends AppTestBase {
         pager.setCurrentItem(1);
         assertEquals(1, markers(history).size());
         assertEquals("-6.2200,106.8200", latLng(history.gMap.getCameraPosition().target));
-        history.findViewById(R.id.back).performClick();
-        assertTrue(history.isFinishing());
+
+        HIstory.PageFragment.HISTORY_MODEL = null; // as in a new process
+        HIstory restored = controller.recreate().get();
+        pages.clear();
+        for (Fragment page : restored.getSupportFragmentManager().getFragments()) {
+            if (page instanceof HIstory.PageFragment) pages.add(text(page.getView(), R.id.lokasi));
+        }
+        assertTrue(pages.toString(), pages.contains("Lokasi :Jl. Sudirman"));
+        restored.findViewById(R.id.back).performClick();
+        assertTrue(restored.isFinishing());
+    }
+
+    @Test
+    public void historyOfVehicleWithoutTrailHasNoPages() throws Exception {
+        writeData(BUDI[0], BUDI[1]);
+        Main main = openMain();
+        markers(main).get(0).performClick();
+        main.rInfo.findViewById(R.id.btnHistory).performClick();
+        HIstory history = Robolectric.buildActivity(HIstory.class, next(main)).setup().get();
+        waitUntil(() -> history.vpPager != null);
+        assertEquals(0, history.vpPager.getAdapter().getCount());
+        assertEquals(0, markers(history).size());
     }
 
     @Test
@@ -84,6 +107,8 @@ public class ScreensTest extends AppTestBase {
 
         writeData(BUDI[0]);
         list.findViewById(R.id.btnRefresh).performClick();
+        clickRow(list.list, 1); // a tap while the refresh loads
+        assertEquals("-6.4_107.0_15.5", Spreferences.loadString(app, "SAVED_CAM", "CAM"));
         settle();
         assertEquals(1, list.listCar.size());
 
