@@ -108,6 +108,8 @@ public class DataMobil extends AppCompatActivity {
 							try {
 								response.get(key);
 								JSONObject json = response.getJSONObject(key);
+								if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
+									continue;
 								CarModel cm = new CarModel();
 								cm.setid(json.optString("rvehicle_id"));
 								cm.setname(json.optString("rvehicle_name"));

@@ -128,6 +128,9 @@ public class OtherScreensTest extends AppTestBase {
         settle();
         assertEquals(1, markers((ViewGroup) withPosition.getChildFragmentManager().findFragmentById(R.id.map).getView()).size());
         assertEquals(1, markers(openMain()).size());
+        DataMobil list = Robolectric.buildActivity(DataMobil.class).setup().get();
+        settle();
+        assertEquals(1, list.list.getAdapter().getCount());
     }
 
     @Test
