@@ -102,9 +102,9 @@ public class DataMobil extends AppCompatActivity {
 					@Override
 					public void onResponse(JSONObject response) {
 						listCar.clear();
-						Iterator<?> iter = response.keys();
+						Iterator<String> iter = response.keys();
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 							try {
 								response.get(key);
 								JSONObject json = response.getJSONObject(key);

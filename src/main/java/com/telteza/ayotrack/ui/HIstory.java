@@ -83,11 +83,11 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 		String js = Spreferences.loadString(getApplicationContext(), "JSON_RESPONSE", "J_RESP");
 		try{
 			JSONObject response = new JSONObject(js);
-			Iterator<?> iter = response.keys();
+			Iterator<String> iter = response.keys();
 			listCar.clear();
 			while (iter.hasNext()) {
 
-				String key = (String) iter.next();
+				String key = iter.next();
 				JSONObject json = response.getJSONObject(key);
 				CarModel cm = new CarModel();
 				cm.setid(json.optString("rvehicle_id"));
@@ -102,9 +102,9 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 				cm.setWarna("#" + json.optString("color"));
 
 				JSONObject trail = json.getJSONObject("trail");
-				Iterator<?> tIter = trail.keys();
+				Iterator<String> tIter = trail.keys();
 				while (tIter.hasNext()){
-					String tKey = (String) tIter.next();
+					String tKey = tIter.next();
 					JSONObject tJson = trail.getJSONObject(tKey);
 					if (tJson.optString("rvehicle_id").equals(id_v)){
 						Log.d("tIter",tKey);

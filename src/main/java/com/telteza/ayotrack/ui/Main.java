@@ -276,8 +276,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                         Log.d("Response", response.toString());
                         if (!response.toString().equals("{}")) {
                             Spreferences.saveString(getApplicationContext(), "JSON_RESPONSE", "J_RESP", response.toString());
-                            @SuppressWarnings("unchecked")
-                            Iterator<String> iter = (Iterator<String>) response.keys();
+                            Iterator<String> iter = response.keys();
                             listCar.clear();
                             while (iter.hasNext()) {
                                 String key = iter.next();
@@ -367,8 +366,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                     public void onResponse(JSONObject response) {
                         if (!response.toString().equals("{}")) {
                             Spreferences.saveString(getApplicationContext(), "JSON_RESPONSE", "J_RESP", response.toString());
-                            @SuppressWarnings("unchecked")
-                            Iterator<String> iter = (Iterator<String>) response.keys();
+                            Iterator<String> iter = response.keys();
                             listCar.clear();
                             while (iter.hasNext()) {
                                 String key = iter.next();
