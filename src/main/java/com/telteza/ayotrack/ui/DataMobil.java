@@ -106,7 +106,6 @@ public class DataMobil extends AppCompatActivity {
 						while (iter.hasNext()) {
 							String key = iter.next();
 							try {
-								response.get(key);
 								JSONObject json = response.getJSONObject(key);
 								if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
 									continue;

@@ -81,7 +81,6 @@ public class LoginActivity extends AppCompatActivity{
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			result.toString();
 			cekResponse(result);
 			Spreferences.saveString(getApplicationContext(), "USERNAME_ID","U_ID","DEMO");
 			hideProses();
@@ -109,8 +108,6 @@ public class LoginActivity extends AppCompatActivity{
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			result.toString();
-
 			cekResponse(result);
 			hideProses();
 		}

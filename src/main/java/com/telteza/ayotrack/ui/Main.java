@@ -281,7 +281,6 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                             while (iter.hasNext()) {
                                 String key = iter.next();
                                 try {
-                                    response.get(key);
                                     JSONObject json = response.getJSONObject(key);
                                     if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
                                         continue;
@@ -371,7 +370,6 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                             while (iter.hasNext()) {
                                 String key = iter.next();
                                 try {
-                                    response.get(key);
                                     JSONObject json = response.getJSONObject(key);
                                     if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
                                         continue;
@@ -499,7 +497,6 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
         {
             String Lat = listCar.get(i).getlt();
             String Lng = listCar.get(i).getlo();
-            Float.parseFloat(listCar.get(i).getRotate());
 
             assert map != null;
             map.addMarker(new MarkerOptions()
@@ -542,7 +539,6 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
         for (int i = 0; i < listCar.size(); i++) {
             String Lat = listCar.get(i).getlt();
             String Lng = listCar.get(i).getlo();
-            Float.parseFloat(listCar.get(i).getRotate());
 
             assert map != null;
             map.addMarker(new MarkerOptions()

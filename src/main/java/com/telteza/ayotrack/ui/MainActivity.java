@@ -171,7 +171,6 @@ public class MainActivity extends AppCompatActivity
                             String key = iter.next();
                             Log.i("key iter", key);
                             try {
-                                response.get(key);
                                 JSONObject json = response.getJSONObject(key);
                                 if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
                                     continue;

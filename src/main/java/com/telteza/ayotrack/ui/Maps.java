@@ -116,7 +116,6 @@ public class Maps extends Fragment implements OnMapReadyCallback {
                             String key=iter.next();
                             Log.i("key iter", key);
                             try {
-                                response.get(key);
                                 JSONObject json= response.getJSONObject(key);
                                 if (Double.isNaN(json.optDouble("lvoperation_lat")) || Double.isNaN(json.optDouble("lvoperation_lon")))
                                     continue;

@@ -69,7 +69,6 @@ public class VehicleList extends Fragment {
                             String key=iter.next();
                             Log.i("key iter", key);
                             try {
-                                response.get(key);
                                 JSONObject json= response.getJSONObject(key);
                                 CarModel cm=new CarModel();
                                 cm.setid(json.optString("rvehicle_id"));
