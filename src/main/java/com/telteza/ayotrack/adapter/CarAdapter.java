@@ -18,7 +18,6 @@ import com.telteza.ayotrack.utils.TimeChecker;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -114,7 +113,6 @@ public class CarAdapter extends BaseAdapter implements View.OnClickListener {
 
 		} else {
 			/***** Get each Model object from Arraylist ********/
-			tempValues = null;
 			tempValues = (CarModel) data.get(position);
 
 			/************ Set Model values in Holder elements ***********/
@@ -189,13 +187,6 @@ public class CarAdapter extends BaseAdapter implements View.OnClickListener {
 
 		// Date 1
 		String date1 = format.format(System.currentTimeMillis());
-		// Date 2
-		Calendar c1 = Calendar.getInstance();
-
-		String date2 = c1.get(Calendar.YEAR) + "-"
-				+ (c1.get(Calendar.MONTH) + 1) + "-" + c1.get(Calendar.DATE)
-				+ " " + c1.get(Calendar.HOUR_OF_DAY) + ":"
-				+ c1.get(Calendar.MINUTE) + ":" + c1.get(Calendar.SECOND);
 
 		Log.d("Date1", date1);
 		Log.d("Date2", tanggal);

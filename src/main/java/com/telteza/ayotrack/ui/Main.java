@@ -58,7 +58,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -663,14 +662,10 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("GMT+7"));
         String date1 = format.format(System.currentTimeMillis());
-        Calendar c1 = Calendar.getInstance(); // today
-        String s = c1.get(Calendar.YEAR)+"-"+(c1.get(Calendar.MONTH)+1) +"-"+c1.get(Calendar.DAY_OF_MONTH)+" "+c1.get(Calendar.HOUR_OF_DAY)
-                +":"+c1.get(Calendar.MINUTE)+":"+c1.get(Calendar.SECOND);
-        String date2 = tanggal;
         long diffSeconds=0;
         try {
             Date d1 = format.parse(date1);
-            Date d2 = format.parse(date2);
+            Date d2 = format.parse(tanggal);
 
             // in milliseconds
             long diff = d1.getTime() - d2.getTime();
