@@ -181,7 +181,7 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 	}
 
 	private void changeCamera(CameraUpdate update, GoogleMap.CancelableCallback callback){
-		gMap.animateCamera(update, Math.max(1000, 1), callback);
+		gMap.animateCamera(update, 1000, callback);
 	}
 
 	private void cekIcon(){

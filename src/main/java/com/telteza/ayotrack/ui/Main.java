@@ -651,7 +651,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
     }
 
     private void changeCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
-        gMap.animateCamera(update, Math.max(1000, 1), callback);
+        gMap.animateCamera(update, 1000, callback);
     }
     private void refreshMap(){
         String waktu = Spreferences.loadString(getApplicationContext(),"TIME_INTERVAL","TIME");

@@ -245,7 +245,7 @@ public class MainPage extends AppCompatActivity
     }
 
     private void changeCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
-        gMap.animateCamera(update, Math.max(1000, 1), callback);
+        gMap.animateCamera(update, 1000, callback);
 
     }
 

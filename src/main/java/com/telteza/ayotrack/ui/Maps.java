@@ -272,7 +272,7 @@ public class Maps extends Fragment implements OnMapReadyCallback {
         changeCamera(update, null);
     }
     private void changeCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
-        gMap.animateCamera(update, Math.max(1000, 1) , callback);
+        gMap.animateCamera(update, 1000, callback);
     }
 
 }

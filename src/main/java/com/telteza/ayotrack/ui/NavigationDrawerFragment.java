@@ -2,6 +2,7 @@ package com.telteza.ayotrack.ui;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -34,7 +35,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = new ListView(getActivity());
-        list.setBackgroundColor(0xFFFFFFFF);
+        list.setBackgroundColor(Color.WHITE);
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1,
                 new String[]{getString(R.string.vehicle_list), getString(R.string.setting)}));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
