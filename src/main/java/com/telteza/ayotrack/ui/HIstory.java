@@ -39,7 +39,7 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 
 	GoogleMap gMap;
 	Toolbar mToolbar;
-	TextView tTitlle;
+	TextView tTitle;
 	int iconMap;
 	Button bBack;
 	ArrayList<CarModel> listCar = new ArrayList<>();
@@ -54,7 +54,7 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
 		mToolbar = (Toolbar)findViewById(R.id.toolbar);
-		tTitlle = (TextView)mToolbar.findViewById(R.id.title);
+		tTitle = (TextView)mToolbar.findViewById(R.id.title);
 		Button btnRefresh = (Button)mToolbar.findViewById(R.id.btnRefresh);
 		btnRefresh.setVisibility(View.GONE);
 		bBack = (Button)mToolbar.findViewById(R.id.back);
@@ -65,7 +65,7 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 			}
 		});
 		lPager = (LinearLayout)findViewById(R.id.lvPager);
-		tTitlle.setText(getIntent().getStringExtra("name_vh"));
+		tTitle.setText(getIntent().getStringExtra("name_vh"));
 		cekIcon();
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map);

@@ -244,19 +244,19 @@ public class Maps extends Fragment implements OnMapReadyCallback {
             ((ImageView) view.findViewById(R.id.badge)).setImageResource(badge);
 
             // the marker title holds the car's index in listCar
-            String s=marker.getTitle();
-            int si=Integer.parseInt(s);
+            String title=marker.getTitle();
+            int value=Integer.parseInt(title);
 
             TextView tipe=((TextView) view.findViewById(R.id.tipe));
             TextView nopol=((TextView) view.findViewById(R.id.nopol));
             TextView lokasi=((TextView) view.findViewById(R.id.lokasi));
             TextView status=((TextView) view.findViewById(R.id.status));
             TextView speed=((TextView) view.findViewById(R.id.speed));
-            tipe.setText(listCar.get(si).getname());
-            nopol.setText(listCar.get(si).getNopol());
-            lokasi.setText(listCar.get(si).getlocation());
-            status.setText("Status : "+listCar.get(si).getStatus());
-            speed.setText(listCar.get(si).getSpeed()+" km/h");
+            tipe.setText(listCar.get(value).getname());
+            nopol.setText(listCar.get(value).getNopol());
+            lokasi.setText(listCar.get(value).getlocation());
+            status.setText("Status : "+listCar.get(value).getStatus());
+            speed.setText(listCar.get(value).getSpeed()+" km/h");
 
 
         }
