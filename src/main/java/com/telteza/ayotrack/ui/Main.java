@@ -294,7 +294,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                                     cm.setSpeed(json.optString("lvoperation_speed"));
                                     cm.setServerTime(json.optString("lvoperation_rtime"));
                                     cm.setWarna("#" + json.optString("color"));
-                                    cm.setRotate(String.valueOf(json.optDouble("lvoperation_dir", 0)));
+                                    cm.setRotate(json.optString("lvoperation_dir"));
                                     try {
                                         String jam = json.optString("lvoperation_time");
                                         SimpleDateFormat dateForm = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
@@ -383,7 +383,7 @@ public class Main extends AppCompatActivity implements OnMapReadyCallback,Naviga
                                     cm.setSpeed(json.optString("lvoperation_speed"));
                                     cm.setServerTime(json.optString("lvoperation_rtime"));
                                     cm.setWarna("#" + json.optString("color"));
-                                    cm.setRotate(String.valueOf(json.optDouble("lvoperation_dir", 0)));
+                                    cm.setRotate(json.optString("lvoperation_dir"));
                                     try {
                                         String jam = json.optString("lvoperation_time");
                                         SimpleDateFormat dateForm = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
