@@ -224,17 +224,12 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 
 	public static class PageFragment extends Fragment {
 
-		public static final String ARG_PAGE = "ARG_PAGE";
 		public static final String ARG_HISTORY = "ARG_HISTORY";
-		private int mPage;
-		public static ArrayList<HistoryModel> HISTORY_MODEL = null;
 		private HistoryModel hm;
 
 		public static PageFragment create(int page, ArrayList<HistoryModel> hism){
 			Bundle args = new Bundle();
-			args.putInt(ARG_PAGE, page);
 			args.putSerializable(ARG_HISTORY, hism.get(page));
-			HISTORY_MODEL = hism;
 			PageFragment fragment = new PageFragment();
 			fragment.setArguments(args);
 			return fragment;
@@ -243,8 +238,6 @@ public class HIstory extends AppCompatActivity implements OnMapReadyCallback{
 		@Override
 		public void onCreate(Bundle savedInstanceState){
 			super.onCreate(savedInstanceState);
-			mPage = getArguments().getInt(ARG_PAGE);
-
 			hm = (HistoryModel) getArguments().getSerializable(ARG_HISTORY);
 		}
 

@@ -68,7 +68,6 @@ public class ScreensTest extends AppTestBase {
         assertEquals(1, markers(history).size());
         assertEquals("-6.2200,106.8200", latLng(history.gMap.getCameraPosition().target));
 
-        HIstory.PageFragment.HISTORY_MODEL = null; // as in a new process
         HIstory restored = controller.recreate().get();
         pages.clear();
         for (Fragment page : restored.getSupportFragmentManager().getFragments()) {
